@@ -1,0 +1,209 @@
+package app.dispatch
+
+import android.app.job.JobParameters
+import android.graphics.SurfaceTexture
+import android.graphics.Typeface
+import android.view.Surface
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.b_2
+import androidx.camera.camera2.internal.Camera2CameraControlImpl
+import androidx.camera.core.Logger
+import androidx.camera.core.MetadataImageReader
+import androidx.camera.core.Preview
+import androidx.camera.core.SurfaceOutput
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.impl.DeferrableSurface
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.camera.core.impl.utils.futures.Futures
+import androidx.camera.core.processing.DefaultSurfaceProcessor
+import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
+import androidx.camera.core.processing.util.GLUtils
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.content.res.ResourcesCompat
+import androidx.room.MultiInstanceInvalidationClient
+import androidx.room.`MultiInstanceInvalidationClient$callback$1`
+import androidx.room.TransactionExecutor
+import app.camera.ControlResolver
+import app.dualprocessing.DualSurfaceCallback
+import app.output.SurfaceOutputCallback
+import app.processing.RendererSurfaceCallback
+import app.request.SurfaceRequestCallback
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.brivaza.bubblelevel.data.enums.SnackbarType
+import com.brivaza.bubblelevel.ui.main.MainActivity
+import com.brivaza.bubblelevel.ui.main.MainView
+
+/** Runs one of several posted tasks; [kind] selects which one. */
+class DispatchRunnable(
+    val kind: Int,
+    val target: Any?,
+    val argument: Any?,
+) : Runnable {
+    /**
+     * The casts must match kind: a target or argument of another type throws ClassCastException,
+     * and any kind outside 0 to 14 falls to the last branch.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
+            1 -> {
+                val tag = JobInfoSchedulerService.a
+                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+            }
+            2 -> {
+                val activity = target as ComponentActivity
+                val dispatcher = argument as OnBackPressedDispatcher
+                val tag = ComponentActivity.s
+                val callback = b_2(dispatcher, activity)
+                activity.a.a(callback)
+            }
+            3 -> {
+                val tables = argument as Array<String>
+                `MultiInstanceInvalidationClient$callback$1`.b(
+                    target as MultiInstanceInvalidationClient,
+                    tables,
+                )
+            }
+            4 -> TransactionExecutor.a(
+                target as Runnable,
+                argument as TransactionExecutor,
+            )
+            5 -> {
+                val control = target as Camera2CameraControlImpl
+                val tag = control.s()
+                val request = ControlResolver(control, tag)
+                // The completer passed in is tied to a new future built from ControlResolver.
+                val delegate = CallbackToFutureAdapter.getFuture(request)
+                Futures.h(
+                    true,
+                    delegate,
+                    argument as CallbackToFutureAdapter.Completer<*>,
+                    CameraXExecutors.a(),
+                )
+            }
+            6 -> (target as SessionConfig.ErrorListener).a(argument as SessionConfig)
+            // The Surface is released before the SurfaceTexture.
+            7 -> {
+                (target as Surface).release()
+                (argument as SurfaceTexture).release()
+            }
+            8 -> {
+                val imageReader = target as MetadataImageReader
+                (argument as ImageReaderProxy.OnImageAvailableListener).onImageAvailable(imageReader)
+            }
+            9 -> {
+                val source = Preview.v
+                (target as Preview.SurfaceProvider).onSurfaceRequested(argument as SurfaceRequest)
+            }
+            // The argument is the stack trace captured when the surface was created.
+            10 -> {
+                val surface = target as DeferrableSurface
+                val stackTrace = argument as String
+                val k = DeferrableSurface.k
+                val usageCount: Int
+                // get() blocks until the surface's future completes; if it fails, the count below
+                // is never decremented and the captured trace is logged before rethrowing.
+                try {
+                    surface.e.get()
+                    usageCount = DeferrableSurface.n.decrementAndGet()
+                    surface.e(usageCount, DeferrableSurface.m.get(), "Surface terminated")
+                } catch (e: Exception) {
+                    Logger.b(
+                        "DeferrableSurface",
+                        "Unexpected surface termination for $surface\nStack Trace:\n" + stackTrace,
+                    )
+                    // The exception is thrown inside the synchronized block, so the lock on
+                    // surface.a is released as it propagates.
+                    synchronized(surface.a) {
+                        throw IllegalArgumentException(
+                            String.format(
+                                "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
+                                surface,
+                                surface.c,
+                                surface.b,
+                            ),
+                            e,
+                        )
+                    }
+                }
+            }
+            // Stores the centre of the main view.
+            11 -> {
+                val absoluteLayout = MainActivity.classInit
+                val activity = target as MainActivity
+                val mainView = argument as MainView
+                // Halving in float keeps odd sizes exact: a width of 1081 gives 540.5. A view not
+                // yet laid out gives 0.
+                activity.centerX = mainView.width / 2f
+                activity.centerY = mainView.height / 2f
+            }
+            12 -> {
+                val presenter = MainActivity.classInit
+                val activity = target as MainActivity
+                val snackbarType = argument as SnackbarType
+                activity.showSnackbar(snackbarType.message)
+            }
+            13 -> {
+                val renderer = target as DefaultSurfaceProcessor
+                // The counter rises before any GL work, so it stays raised even if a later step
+                // here throws.
+                renderer.i = renderer.i + 1
+                val texRenderer = renderer.a
+                val glRenderer = texRenderer.a
+                GLUtils.d(glRenderer, true)
+                GLUtils.c(texRenderer.c)
+                val externalTexture = SurfaceTexture(texRenderer.m)
+                val request = argument as SurfaceRequest
+                val size = request.b
+                // The buffer size comes from the request and is set before the Surface is built
+                // and handed out.
+                externalTexture.setDefaultBufferSize(size.width, size.height)
+                val surface = Surface(externalTexture)
+                val surfaceProcessorExecutor = renderer.c
+                request.b(surfaceProcessorExecutor, SurfaceRequestCallback(8, renderer, request))
+                // The frame listener is attached only after the surface has been provided to the
+                // request, and its callbacks run on renderer.d.
+                request.provideSurface(surface, surfaceProcessorExecutor, RendererSurfaceCallback(renderer, request, externalTexture, surface))
+                externalTexture.setOnFrameAvailableListener(renderer, renderer.d)
+            }
+            14 -> {
+                val renderer = target as DualSurfaceProcessor
+                renderer.e = renderer.e + 1
+                val request = argument as SurfaceRequest
+                val texRenderer = renderer.a
+                val glRenderer = texRenderer.a
+                GLUtils.d(glRenderer, true)
+                GLUtils.c(texRenderer.c)
+                // request.e picks which texture id backs this request; the same flag decides below
+                // which field keeps the texture.
+                val externalTexture = SurfaceTexture(if (request.e) texRenderer.n else texRenderer.o)
+                val size = request.b
+                externalTexture.setDefaultBufferSize(size.width, size.height)
+                val surface = Surface(externalTexture)
+                val surfaceProcessorExecutor = renderer.c
+                request.provideSurface(surface, surfaceProcessorExecutor, DualSurfaceCallback(renderer, externalTexture, surface))
+                // Only the texture for the other case gets a frame listener, so frames on the
+                // request.e texture are not signalled from here.
+                if (request.e) {
+                    renderer.i = externalTexture
+                } else {
+                    renderer.j = externalTexture
+                    externalTexture.setOnFrameAvailableListener(renderer, renderer.d)
+                }
+            }
+            else -> {
+                val renderer = target as DualSurfaceProcessor
+                val surfaceProcessorExecutor = renderer.c
+                val surfaceOutput = argument as SurfaceOutput
+                val glSurface = surfaceOutput.getSurface(surfaceProcessorExecutor, SurfaceOutputCallback(2, renderer, surfaceOutput))
+                renderer.a.g(glSurface)
+                // Each output's surface is registered with renderer.a, then recorded in renderer.h
+                // under that output.
+                renderer.h.put(surfaceOutput, glSurface)
+            }
+        }
+    }
+}
