@@ -28,7 +28,7 @@ class BillingManager(val activity: AppCompatActivity) {
     val billingClient: BillingClient
 
     // Connection listener to manage connection state and handle errors
-    private val connectionListener = object : BillingClientStateListener {
+    private val connectionListener: BillingClientStateListener = object : BillingClientStateListener {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.d("BillingManager", "BillingClient is ready.")
@@ -135,7 +135,7 @@ class BillingManager(val activity: AppCompatActivity) {
             BillingClient.BillingResponseCode.NETWORK_ERROR -> activity.getString(R.string.network_error)
             else -> billingResult.debugMessage // Default debug message
         }
-        Log.e("BillingManager", "Error: ${billingResult.debugMessage}")
+        Log.e("BillingManager", "Error: $errorMessage")
     }
 
     fun handlePurchase(purchase: Purchase) {

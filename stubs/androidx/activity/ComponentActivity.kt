@@ -1,0 +1,48 @@
+// Stand-in for androidx.activity, served by no registry under these names.
+package androidx.activity
+
+import android.app.Activity
+import android.os.Bundle
+import android.window.OnBackInvokedDispatcher
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Lifecycle.Event
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+class ActivityLifecycle(private val owner: LifecycleOwner) : Lifecycle() {
+    private val observers = mutableListOf<LifecycleObserver>()
+    override var currentState = State.INITIALIZED
+    override fun addObserver(observer: LifecycleObserver) { observers += observer }
+    override fun removeObserver(observer: LifecycleObserver) { observers -= observer }
+    fun a(observer: LifecycleObserver) = addObserver(observer)
+
+    fun b(event: Event) {
+        currentState = event.targetState
+        observers.toList().forEach { (it as LifecycleEventObserver).onStateChanged(owner, event) }
+    }
+}
+
+open class ComponentActivity : Activity(), LifecycleOwner {
+    val a = ActivityLifecycle(this)
+    override val lifecycle: Lifecycle get() = a
+    override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState).also { a.b(Event.ON_CREATE) }
+    override fun onStart() = super.onStart().also { a.b(Event.ON_START) }
+    override fun onResume() = super.onResume().also { a.b(Event.ON_RESUME) }
+    override fun onPause() = a.b(Event.ON_PAUSE).also { super.onPause() }
+    override fun onStop() = a.b(Event.ON_STOP).also { super.onStop() }
+    override fun onDestroy() = a.b(Event.ON_DESTROY).also { super.onDestroy() }
+
+    companion object { const val s = "ComponentActivity" }
+}
+
+class OnBackPressedDispatcher {
+    var invoker: OnBackInvokedDispatcher? = null
+}
+
+/** Ties [dispatcher] to [activity] once it is created. */
+class b_2(val dispatcher: OnBackPressedDispatcher, val activity: ComponentActivity) : LifecycleEventObserver {
+    override fun onStateChanged(source: LifecycleOwner, event: Event) {
+        if (event == Event.ON_CREATE) dispatcher.invoker = activity.onBackInvokedDispatcher
+    }
+}

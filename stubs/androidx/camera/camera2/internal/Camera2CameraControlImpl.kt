@@ -1,0 +1,8 @@
+// Stand-in for androidx.camera, served by no registry under these names; a camera is not rebuilt.
+package androidx.camera.camera2.internal
+
+import java.util.concurrent.Executor
+
+class Camera2CameraControlImpl(val a: Executor) {
+    fun s() = "updateSessionConfigAsync"
+}

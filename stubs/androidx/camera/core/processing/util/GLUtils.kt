@@ -1,0 +1,10 @@
+// Stand-in for androidx.camera, served by no registry under these names.
+package androidx.camera.core.processing.util
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+object GLUtils {
+    fun d(initialized: AtomicBoolean, expected: Boolean) = check(initialized.get() == expected) { "initialized: ${!expected}" }
+
+    fun c(glThread: Thread) = check(Thread.currentThread() === glThread) { "off the GL thread" }
+}

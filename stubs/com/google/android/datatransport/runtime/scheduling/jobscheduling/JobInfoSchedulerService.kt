@@ -1,0 +1,12 @@
+// Stand-in for datatransport, served by no registry: a JobService that uploads nothing.
+package com.google.android.datatransport.runtime.scheduling.jobscheduling
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class JobInfoSchedulerService : JobService() {
+    override fun onStartJob(params: JobParameters) = false
+    override fun onStopJob(params: JobParameters) = false
+
+    companion object { const val a = "JobInfoSchedulerService" }
+}
