@@ -13,7 +13,6 @@ open class AppCompatActivity : ComponentActivity()
 typealias AlertDialog = android.app.AlertDialog
 
 object AppCompatDelegate {
-    /** The empty list gives back the device's locales. */
     fun setApplicationLocales(locales: LocaleListCompat) {
         val resources = ActivityThread.currentApplication().resources
         val config = Configuration(resources.configuration)

@@ -11,10 +11,7 @@ class DeferrableSurface(val e: ListenableFuture<Void?>) {
     var b = 0
     var c = false
 
-    init {
-        m.incrementAndGet()
-        n.incrementAndGet()
-    }
+    init { m.incrementAndGet(); n.incrementAndGet() }
 
     fun e(used: Int, total: Int, message: String) = Log.d(k, "$message[total_surfaces=$total, used_surfaces=$used]")
 

@@ -217,7 +217,7 @@ class AppTest {
     }
 }
 
-/** Not a test: the README's start command prints each screen and saves a PNG of it. */
+/** Not a test: the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -226,6 +226,7 @@ class Start {
         price("€1.99")
         val main = main()
         show(main, "main")
+        println("level: bubble #${Integer.toHexString(main.mainView.bubbleColor())} at (${main.centerX}, ${main.centerY})")
         main.findViewById<View>(R.id.settings_button).performClick()
         show(Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get(), "settings")
     }

@@ -23,7 +23,7 @@ import kotlin.math.sqrt
 class MainActivity : AppCompatActivity(), SensorEventListener {
 
     companion object {
-        val classInit = true // read by the posted tasks
+        val classInit = true
     }
 
     var centerX = 0f
