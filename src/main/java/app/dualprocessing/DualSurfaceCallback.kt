@@ -9,7 +9,7 @@ import app.processing.release
 
 class DualSurfaceCallback(val renderer: DualSurfaceProcessor, val texture: SurfaceTexture, val surface: Surface) :
     Consumer<SurfaceRequest.Result> {
-    override fun accept(result: SurfaceRequest.Result) {
+    override fun accept(value: SurfaceRequest.Result) {
         release(texture, surface)
         renderer.e--
     }

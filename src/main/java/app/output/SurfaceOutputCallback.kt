@@ -6,7 +6,7 @@ import androidx.core.util.Consumer
 
 /** [kind] 2: an output that asks to close leaves the processor. */
 class SurfaceOutputCallback(val kind: Int, val target: Any?, val argument: Any?) : Consumer<SurfaceOutput.Event> {
-    override fun accept(event: SurfaceOutput.Event) {
+    override fun accept(value: SurfaceOutput.Event) {
         val renderer = target as DualSurfaceProcessor
         renderer.h.remove(argument as SurfaceOutput)?.let(renderer.a::h)
     }

@@ -13,7 +13,7 @@ class RendererSurfaceCallback(
     val texture: SurfaceTexture,
     val surface: Surface,
 ) : Consumer<SurfaceRequest.Result> {
-    override fun accept(result: SurfaceRequest.Result) {
+    override fun accept(value: SurfaceRequest.Result) {
         release(texture, surface)
         renderer.i--
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing, not rebuilt: it answers on the main looper, unpaid (purchases come only from
-// tests, a billing flow ends in USER_CANCELED), with the product details of a catalogue that starts empty.
+// Stand-in for Google Play Billing, not rebuilt: it answers on the main looper and unpaid (purchases come from
+// tests only, a billing flow is canceled); its catalogue of product details starts empty.
 package com.android.billingclient.api
 
 import android.app.Activity
