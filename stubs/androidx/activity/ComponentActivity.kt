@@ -32,8 +32,6 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     override fun onPause() = a.b(Event.ON_PAUSE).also { super.onPause() }
     override fun onStop() = a.b(Event.ON_STOP).also { super.onStop() }
     override fun onDestroy() = a.b(Event.ON_DESTROY).also { super.onDestroy() }
-
-    companion object { const val s = "ComponentActivity" }
 }
 
 class OnBackPressedDispatcher {

@@ -15,7 +15,6 @@ object Logger {
 class MetadataImageReader : ImageReaderProxy
 
 object Preview {
-    const val v = "Preview"
     fun interface SurfaceProvider { fun onSurfaceRequested(request: SurfaceRequest) }
 }
 

@@ -50,13 +50,11 @@ class DispatchRunnable(
         when (kind) {
             0 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
             1 -> {
-                val tag = JobInfoSchedulerService.a
                 (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             }
             2 -> {
                 val activity = target as ComponentActivity
                 val dispatcher = argument as OnBackPressedDispatcher
-                val tag = ComponentActivity.s
                 val callback = b_2(dispatcher, activity)
                 activity.a.a(callback)
             }
@@ -95,14 +93,12 @@ class DispatchRunnable(
                 (argument as ImageReaderProxy.OnImageAvailableListener).onImageAvailable(imageReader)
             }
             9 -> {
-                val source = Preview.v
                 (target as Preview.SurfaceProvider).onSurfaceRequested(argument as SurfaceRequest)
             }
             // The argument is the stack trace captured when the surface was created.
             10 -> {
                 val surface = target as DeferrableSurface
                 val stackTrace = argument as String
-                val k = DeferrableSurface.k
                 val usageCount: Int
                 // get() blocks until the surface's future completes; if it fails, the count below
                 // is never decremented and the captured trace is logged before rethrowing.
@@ -132,7 +128,6 @@ class DispatchRunnable(
             }
             // Stores the centre of the main view.
             11 -> {
-                val absoluteLayout = MainActivity.classInit
                 val activity = target as MainActivity
                 val mainView = argument as MainView
                 // Halving in float keeps odd sizes exact: a width of 1081 gives 540.5. A view not
@@ -141,7 +136,6 @@ class DispatchRunnable(
                 activity.centerY = mainView.height / 2f
             }
             12 -> {
-                val presenter = MainActivity.classInit
                 val activity = target as MainActivity
                 val snackbarType = argument as SnackbarType
                 activity.showSnackbar(snackbarType.message)

@@ -9,10 +9,9 @@ import androidx.savedstate.SavedStateRegistry
 /** Lifecycle observer whose behaviour is selected by [kind]. */
 class StateLifecycleObserver(val kind: Int, val owner: Any?) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        val registry = owner
         when (kind) {
             0 -> {
-                val savedStateRegistry = registry as SavedStateRegistry
+                val savedStateRegistry = owner as SavedStateRegistry
                 // The flag is true only between ON_START and ON_STOP; every other event leaves it
                 // unchanged.
                 if (event == Lifecycle.Event.ON_START) {
@@ -22,11 +21,10 @@ class StateLifecycleObserver(val kind: Int, val owner: Any?) : LifecycleEventObs
                 }
             }
             else -> {
-                val tag = ComponentActivity.s
                 // Pending input events are dropped on stop; when there is no window or no decor
                 // view yet, nothing is done.
                 if (event == Lifecycle.Event.ON_STOP) {
-                    val peekDecorView = (registry as ComponentActivity).window?.peekDecorView()
+                    val peekDecorView = (owner as ComponentActivity).window?.peekDecorView()
                     if (peekDecorView != null) {
                         peekDecorView.cancelPendingInputEvents()
                     }

@@ -13,10 +13,9 @@ class DeferrableSurface(val e: ListenableFuture<Void?>) {
 
     init { m.incrementAndGet(); n.incrementAndGet() }
 
-    fun e(used: Int, total: Int, message: String) = Log.d(k, "$message[total_surfaces=$total, used_surfaces=$used]")
+    fun e(used: Int, total: Int, message: String) = Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]")
 
     companion object {
-        const val k = "DeferrableSurface"
         val m = AtomicInteger() // made
         val n = AtomicInteger() // in use
     }

@@ -22,10 +22,6 @@ import kotlin.math.sqrt
 
 class MainActivity : AppCompatActivity(), SensorEventListener {
 
-    companion object {
-        val classInit = true
-    }
-
     var centerX = 0f
     var centerY = 0f
     lateinit var mainView: MainView

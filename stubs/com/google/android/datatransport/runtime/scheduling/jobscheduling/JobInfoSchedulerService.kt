@@ -7,6 +7,4 @@ import android.app.job.JobService
 class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters) = false
     override fun onStopJob(params: JobParameters) = false
-
-    companion object { const val a = "JobInfoSchedulerService" }
 }
