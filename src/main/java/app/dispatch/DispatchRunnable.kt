@@ -145,11 +145,11 @@ class DispatchRunnable(
                 // The counter rises before any GL work, so it stays raised even if a later step
                 // here throws.
                 renderer.i = renderer.i + 1
-                val texRenderer = renderer.a
-                val glRenderer = texRenderer.a
-                GLUtils.d(glRenderer, true)
-                GLUtils.c(texRenderer.c)
-                val externalTexture = SurfaceTexture(texRenderer.m)
+                val glRenderer = renderer.a
+                val initialized = glRenderer.a
+                GLUtils.d(initialized, true)
+                GLUtils.c(glRenderer.c)
+                val externalTexture = SurfaceTexture(glRenderer.m)
                 val request = argument as SurfaceRequest
                 val size = request.b
                 // The buffer size comes from the request and is set before the Surface is built
@@ -167,13 +167,13 @@ class DispatchRunnable(
                 val renderer = target as DualSurfaceProcessor
                 renderer.e = renderer.e + 1
                 val request = argument as SurfaceRequest
-                val texRenderer = renderer.a
-                val glRenderer = texRenderer.a
-                GLUtils.d(glRenderer, true)
-                GLUtils.c(texRenderer.c)
+                val glRenderer = renderer.a
+                val initialized = glRenderer.a
+                GLUtils.d(initialized, true)
+                GLUtils.c(glRenderer.c)
                 // request.e picks which texture id backs this request; the same flag decides below
                 // which field keeps the texture.
-                val externalTexture = SurfaceTexture(if (request.e) texRenderer.n else texRenderer.o)
+                val externalTexture = SurfaceTexture(if (request.e) glRenderer.n else glRenderer.o)
                 val size = request.b
                 externalTexture.setDefaultBufferSize(size.width, size.height)
                 val surface = Surface(externalTexture)

@@ -24,9 +24,9 @@ class StateLifecycleObserver(val kind: Int, val owner: Any?) : LifecycleEventObs
                 // Pending input events are dropped on stop; when there is no window or no decor
                 // view yet, nothing is done.
                 if (event == Lifecycle.Event.ON_STOP) {
-                    val peekDecorView = (owner as ComponentActivity).window?.peekDecorView()
-                    if (peekDecorView != null) {
-                        peekDecorView.cancelPendingInputEvents()
+                    val decorView = (owner as ComponentActivity).window?.peekDecorView()
+                    if (decorView != null) {
+                        decorView.cancelPendingInputEvents()
                     }
                 }
             }

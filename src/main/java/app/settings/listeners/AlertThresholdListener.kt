@@ -4,11 +4,11 @@ import android.content.DialogInterface
 import com.brivaza.bubblelevel.ui.settings.SettingsActivity
 
 class AlertThresholdListener(private val activity: SettingsActivity) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        // i is the tapped row, so alertThresholdValues must match the dialog's item order.
-        val value = activity.alertThresholdValues[i]
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // which is the tapped row, so alertThresholdValues must match the dialog's item order.
+        val value = activity.alertThresholdValues[which]
         activity.settingsManager.prefs.edit().putString("alert_threshold", value).apply()
         activity.binding.thresholdValue.setText(value)
-        di.dismiss()
+        dialog.dismiss()
     }
 }

@@ -6,8 +6,8 @@ import androidx.core.os.LocaleListCompat
 import com.brivaza.bubblelevel.ui.settings.SettingsActivity
 
 class LanguageOptionListener(private val languageCodes: Array<String>, private val activity: SettingsActivity) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        val selectedLanguage = languageCodes[i]
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        val selectedLanguage = languageCodes[which]
         // The "system" entry clears the app locales so the device language applies; every other
         // entry is read as a language tag.
         if (selectedLanguage == "system") {
@@ -15,6 +15,6 @@ class LanguageOptionListener(private val languageCodes: Array<String>, private v
         } else {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selectedLanguage))
         }
-        di.dismiss()
+        dialog.dismiss()
     }
 }
