@@ -15,23 +15,20 @@ class ActivityLifecycle(private val owner: LifecycleOwner) : Lifecycle() {
     override var currentState = State.INITIALIZED
     override fun addObserver(observer: LifecycleObserver) { observers += observer }
     override fun removeObserver(observer: LifecycleObserver) { observers -= observer }
-    fun a(observer: LifecycleObserver) = addObserver(observer)
-
-    fun b(event: Event) {
+    fun handleLifecycleEvent(event: Event) {
         currentState = event.targetState
         observers.toList().forEach { (it as LifecycleEventObserver).onStateChanged(owner, event) }
     }
 }
 
 open class ComponentActivity : Activity(), LifecycleOwner {
-    val a = ActivityLifecycle(this)
-    override val lifecycle: Lifecycle get() = a
-    override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState).also { a.b(Event.ON_CREATE) }
-    override fun onStart() = super.onStart().also { a.b(Event.ON_START) }
-    override fun onResume() = super.onResume().also { a.b(Event.ON_RESUME) }
-    override fun onPause() = a.b(Event.ON_PAUSE).also { super.onPause() }
-    override fun onStop() = a.b(Event.ON_STOP).also { super.onStop() }
-    override fun onDestroy() = a.b(Event.ON_DESTROY).also { super.onDestroy() }
+    override val lifecycle = ActivityLifecycle(this)
+    override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState).also { lifecycle.handleLifecycleEvent(Event.ON_CREATE) }
+    override fun onStart() = super.onStart().also { lifecycle.handleLifecycleEvent(Event.ON_START) }
+    override fun onResume() = super.onResume().also { lifecycle.handleLifecycleEvent(Event.ON_RESUME) }
+    override fun onPause() = lifecycle.handleLifecycleEvent(Event.ON_PAUSE).also { super.onPause() }
+    override fun onStop() = lifecycle.handleLifecycleEvent(Event.ON_STOP).also { super.onStop() }
+    override fun onDestroy() = lifecycle.handleLifecycleEvent(Event.ON_DESTROY).also { super.onDestroy() }
 }
 
 class OnBackPressedDispatcher {
@@ -39,7 +36,7 @@ class OnBackPressedDispatcher {
 }
 
 /** Ties [dispatcher] to [activity] once it is created. */
-class b_2(val dispatcher: OnBackPressedDispatcher, val activity: ComponentActivity) : LifecycleEventObserver {
+class BackInvokerObserver(val dispatcher: OnBackPressedDispatcher, val activity: ComponentActivity) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Event) {
         if (event == Event.ON_CREATE) dispatcher.invoker = activity.onBackInvokedDispatcher
     }

@@ -4,9 +4,9 @@ import android.app.job.JobParameters
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.view.Surface
+import androidx.activity.BackInvokerObserver
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
-import androidx.activity.b_2
 import androidx.camera.camera2.internal.Camera2CameraControlImpl
 import androidx.camera.core.Logger
 import androidx.camera.core.MetadataImageReader
@@ -55,8 +55,8 @@ class DispatchRunnable(
             2 -> {
                 val activity = target as ComponentActivity
                 val dispatcher = argument as OnBackPressedDispatcher
-                val callback = b_2(dispatcher, activity)
-                activity.a.a(callback)
+                val callback = BackInvokerObserver(dispatcher, activity)
+                activity.lifecycle.addObserver(callback)
             }
             3 -> {
                 val tables = argument as Array<String>

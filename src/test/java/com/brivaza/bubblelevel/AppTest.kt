@@ -181,8 +181,8 @@ class AppTest {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java)
         val activity = controller.get()
         val dispatcher = OnBackPressedDispatcher().also { run(2, activity, it) }
-        val registry = SavedStateRegistry().also { activity.a.a(StateLifecycleObserver(0, it)) }
-        activity.a.a(StateLifecycleObserver(1, activity))
+        val registry = SavedStateRegistry().also { activity.lifecycle.addObserver(StateLifecycleObserver(0, it)) }
+        activity.lifecycle.addObserver(StateLifecycleObserver(1, activity))
         controller.setup()
         activity.setContentView(object : View(activity) {
             override fun onCancelPendingInputEvents() = super.onCancelPendingInputEvents().also { got += registry.f }
