@@ -25,10 +25,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     override val lifecycle = ActivityLifecycle(this)
     override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState).also { lifecycle.handleLifecycleEvent(Event.ON_CREATE) }
     override fun onStart() = super.onStart().also { lifecycle.handleLifecycleEvent(Event.ON_START) }
-    override fun onResume() = super.onResume().also { lifecycle.handleLifecycleEvent(Event.ON_RESUME) }
-    override fun onPause() = lifecycle.handleLifecycleEvent(Event.ON_PAUSE).also { super.onPause() }
     override fun onStop() = lifecycle.handleLifecycleEvent(Event.ON_STOP).also { super.onStop() }
-    override fun onDestroy() = lifecycle.handleLifecycleEvent(Event.ON_DESTROY).also { super.onDestroy() }
 }
 
 class OnBackPressedDispatcher {

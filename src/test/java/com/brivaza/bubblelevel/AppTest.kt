@@ -66,7 +66,7 @@ class AppTest {
     fun startShowsTheLevelStoresItsCentreAndOpensSettings() {
         val activity = main()
         assertTrue(activity.mainView.isShown)
-        assertEquals(listOf(activity.mainView.width / 2f, activity.mainView.height / 2f), listOf(activity.centerX, activity.centerY))
+        with(activity) { assertEquals(listOf(mainView.width / 2f, mainView.height / 2f), listOf(centerX, centerY)) }
         activity.findViewById<View>(R.id.settings_button).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -33,7 +33,7 @@ class MainView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         canvas.drawCircle(width / 2f, height / 2f, radius, paint)
         paint.style = Paint.Style.FILL
         paint.color = bubbleColor()
-        canvas.drawCircle(bubble?.x ?: (width / 2f), bubble?.y ?: (height / 2f), radius / 8, paint)
+        canvas.drawCircle(bubble?.x ?: width / 2f, bubble?.y ?: height / 2f, radius / 8, paint)
         if (settings.isProFeatureOn("show_angle")) {
             paint.color = Color.DKGRAY
             canvas.drawText("%.1f°".format(tilt), width / 2f, height / 2f - radius / 2, paint)
