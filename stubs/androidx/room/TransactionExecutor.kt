@@ -3,20 +3,20 @@ package androidx.room
 
 import java.util.concurrent.Executor
 
-/** Runs its tasks one after another; [b] starts the next. */
+/** Runs its tasks one after another. */
 class TransactionExecutor(private val executor: Executor) : Executor {
     private val tasks = ArrayDeque<Runnable>()
     private var active: Runnable? = null
 
     override fun execute(command: Runnable) {
-        tasks.addLast(Runnable { a(command, this) })
-        if (active == null) b()
+        tasks.addLast(Runnable { runAndScheduleNext(command, this) })
+        if (active == null) scheduleNext()
     }
 
-    fun b() = tasks.removeFirstOrNull().also { active = it }?.let(executor::execute)
+    fun scheduleNext() = tasks.removeFirstOrNull().also { active = it }?.let(executor::execute)
 
     companion object {
-        fun a(task: Runnable, executor: TransactionExecutor) = try { task.run() } finally { executor.b() }
+        fun runAndScheduleNext(task: Runnable, executor: TransactionExecutor) = try { task.run() } finally { executor.scheduleNext() }
     }
 }
 
@@ -24,6 +24,6 @@ class MultiInstanceInvalidationClient {
     val observers = mutableListOf<(Set<String>) -> Unit>()
 }
 
-object `MultiInstanceInvalidationClient$callback$1` {
-    fun b(client: MultiInstanceInvalidationClient, tables: Array<String>) = client.observers.forEach { it(tables.toSet()) }
+object InvalidationCallback {
+    fun onInvalidation(client: MultiInstanceInvalidationClient, tables: Array<String>) = client.observers.forEach { it(tables.toSet()) }
 }

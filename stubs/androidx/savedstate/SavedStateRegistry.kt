@@ -2,5 +2,5 @@
 package androidx.savedstate
 
 class SavedStateRegistry {
-    var f = false // saving state is allowed
+    var isSavingAllowed = false
 }

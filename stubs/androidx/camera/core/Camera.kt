@@ -9,7 +9,7 @@ import androidx.core.util.Consumer
 import java.util.concurrent.Executor
 
 object Logger {
-    fun b(tag: String, message: String) = Log.e(tag, message)
+    fun e(tag: String, message: String) = Log.e(tag, message)
 }
 
 class MetadataImageReader : ImageReaderProxy
@@ -18,12 +18,12 @@ object Preview {
     fun interface SurfaceProvider { fun onSurfaceRequested(request: SurfaceRequest) }
 }
 
-class SurfaceRequest(val b: Size, val e: Boolean = false, private val rotationDegrees: Int = 0) {
+class SurfaceRequest(val resolution: Size, val isPrimary: Boolean = false, private val rotationDegrees: Int = 0) {
     class Result
-    fun interface TransformationInfoListener { fun a(rotationDegrees: Int) }
+    fun interface TransformationInfoListener { fun onTransformationInfoUpdate(rotationDegrees: Int) }
     private var release: Runnable? = null
 
-    fun b(executor: Executor, listener: TransformationInfoListener) = executor.execute { listener.a(rotationDegrees) }
+    fun setTransformationInfoListener(executor: Executor, listener: TransformationInfoListener) = executor.execute { listener.onTransformationInfoUpdate(rotationDegrees) }
 
     fun provideSurface(surface: Surface, executor: Executor, listener: Consumer<Result>) {
         release = Runnable { executor.execute { listener.accept(Result()) } }

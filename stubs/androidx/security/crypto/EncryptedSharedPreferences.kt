@@ -13,7 +13,7 @@ class MasterKey {
 
 class EncryptedSharedPreferences private constructor(prefs: SharedPreferences) : SharedPreferences by prefs {
     companion object {
-        fun a(context: Context, masterKey: MasterKey) =
+        fun create(context: Context, masterKey: MasterKey) =
             EncryptedSharedPreferences(context.getSharedPreferences("encrypted_prefs", Context.MODE_PRIVATE))
     }
 }

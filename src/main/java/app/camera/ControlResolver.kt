@@ -6,7 +6,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 /** Completes once [control] has run the session update. */
 class ControlResolver(val control: Camera2CameraControlImpl, val tag: String) : CallbackToFutureAdapter.Resolver<Void?> {
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Void?>): Any {
-        control.a.execute { completer.set(null) }
+        control.executor.execute { completer.set(null) }
         return tag
     }
 }

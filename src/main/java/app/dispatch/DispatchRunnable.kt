@@ -23,8 +23,8 @@ import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.camera.core.processing.util.GLUtils
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.res.ResourcesCompat
+import androidx.room.InvalidationCallback
 import androidx.room.MultiInstanceInvalidationClient
-import androidx.room.`MultiInstanceInvalidationClient$callback$1`
 import androidx.room.TransactionExecutor
 import app.camera.ControlResolver
 import app.dualprocessing.DualSurfaceCallback
@@ -60,29 +60,29 @@ class DispatchRunnable(
             }
             3 -> {
                 val tables = argument as Array<String>
-                `MultiInstanceInvalidationClient$callback$1`.b(
+                InvalidationCallback.onInvalidation(
                     target as MultiInstanceInvalidationClient,
                     tables,
                 )
             }
-            4 -> TransactionExecutor.a(
+            4 -> TransactionExecutor.runAndScheduleNext(
                 target as Runnable,
                 argument as TransactionExecutor,
             )
             5 -> {
                 val control = target as Camera2CameraControlImpl
-                val tag = control.s()
+                val tag = control.tag()
                 val request = ControlResolver(control, tag)
                 // The completer passed in is tied to a new future built from ControlResolver.
                 val delegate = CallbackToFutureAdapter.getFuture(request)
-                Futures.h(
+                Futures.propagate(
                     true,
                     delegate,
                     argument as CallbackToFutureAdapter.Completer<*>,
-                    CameraXExecutors.a(),
+                    CameraXExecutors.directExecutor(),
                 )
             }
-            6 -> (target as SessionConfig.ErrorListener).a(argument as SessionConfig)
+            6 -> (target as SessionConfig.ErrorListener).onError(argument as SessionConfig)
             // The Surface is released before the SurfaceTexture.
             7 -> {
                 (target as Surface).release()
@@ -103,23 +103,23 @@ class DispatchRunnable(
                 // get() blocks until the surface's future completes; if it fails, the count below
                 // is never decremented and the captured trace is logged before rethrowing.
                 try {
-                    surface.e.get()
-                    usageCount = DeferrableSurface.n.decrementAndGet()
-                    surface.e(usageCount, DeferrableSurface.m.get(), "Surface terminated")
+                    surface.terminationFuture.get()
+                    usageCount = DeferrableSurface.usedCount.decrementAndGet()
+                    surface.logCounts(usageCount, DeferrableSurface.totalCount.get(), "Surface terminated")
                 } catch (e: Exception) {
-                    Logger.b(
+                    Logger.e(
                         "DeferrableSurface",
                         "Unexpected surface termination for $surface\nStack Trace:\n" + stackTrace,
                     )
-                    // The exception is thrown inside the synchronized block, so the lock on
-                    // surface.a is released as it propagates.
-                    synchronized(surface.a) {
+                    // The exception is thrown inside the synchronized block, so
+                    // surface.lock is released as it propagates.
+                    synchronized(surface.lock) {
                         throw IllegalArgumentException(
                             String.format(
                                 "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
                                 surface,
-                                surface.c,
-                                surface.b,
+                                surface.closed,
+                                surface.useCount,
                             ),
                             e,
                         )
@@ -144,59 +144,57 @@ class DispatchRunnable(
                 val renderer = target as DefaultSurfaceProcessor
                 // The counter rises before any GL work, so it stays raised even if a later step
                 // here throws.
-                renderer.i = renderer.i + 1
-                val glRenderer = renderer.a
-                val initialized = glRenderer.a
-                GLUtils.d(initialized, true)
-                GLUtils.c(glRenderer.c)
-                val externalTexture = SurfaceTexture(glRenderer.m)
+                renderer.inputCount++
+                val glRenderer = renderer.glRenderer
+                GLUtils.checkInitialized(glRenderer.initialized, true)
+                GLUtils.checkGlThread(glRenderer.glThread)
+                val externalTexture = SurfaceTexture(glRenderer.textureId)
                 val request = argument as SurfaceRequest
-                val size = request.b
+                val size = request.resolution
                 // The buffer size comes from the request and is set before the Surface is built
                 // and handed out.
                 externalTexture.setDefaultBufferSize(size.width, size.height)
                 val surface = Surface(externalTexture)
-                val surfaceProcessorExecutor = renderer.c
-                request.b(surfaceProcessorExecutor, SurfaceRequestCallback(8, renderer, request))
+                val surfaceProcessorExecutor = renderer.executor
+                request.setTransformationInfoListener(surfaceProcessorExecutor, SurfaceRequestCallback(8, renderer, request))
                 // The frame listener is attached only after the surface has been provided to the
-                // request, and its callbacks run on renderer.d.
+                // request, and its callbacks run on renderer.handler.
                 request.provideSurface(surface, surfaceProcessorExecutor, RendererSurfaceCallback(renderer, request, externalTexture, surface))
-                externalTexture.setOnFrameAvailableListener(renderer, renderer.d)
+                externalTexture.setOnFrameAvailableListener(renderer, renderer.handler)
             }
             14 -> {
                 val renderer = target as DualSurfaceProcessor
-                renderer.e = renderer.e + 1
+                renderer.inputCount++
                 val request = argument as SurfaceRequest
-                val glRenderer = renderer.a
-                val initialized = glRenderer.a
-                GLUtils.d(initialized, true)
-                GLUtils.c(glRenderer.c)
-                // request.e picks which texture id backs this request; the same flag decides below
-                // which field keeps the texture.
-                val externalTexture = SurfaceTexture(if (request.e) glRenderer.n else glRenderer.o)
-                val size = request.b
+                val glRenderer = renderer.glRenderer
+                GLUtils.checkInitialized(glRenderer.initialized, true)
+                GLUtils.checkGlThread(glRenderer.glThread)
+                // request.isPrimary picks which texture id backs this request; the same flag decides
+                // below which field keeps the texture.
+                val externalTexture = SurfaceTexture(if (request.isPrimary) glRenderer.primaryTextureId else glRenderer.secondaryTextureId)
+                val size = request.resolution
                 externalTexture.setDefaultBufferSize(size.width, size.height)
                 val surface = Surface(externalTexture)
-                val surfaceProcessorExecutor = renderer.c
+                val surfaceProcessorExecutor = renderer.executor
                 request.provideSurface(surface, surfaceProcessorExecutor, DualSurfaceCallback(renderer, externalTexture, surface))
                 // Only the texture for the other case gets a frame listener, so frames on the
-                // request.e texture are not signalled from here.
-                if (request.e) {
-                    renderer.i = externalTexture
+                // request.isPrimary texture are not signalled from here.
+                if (request.isPrimary) {
+                    renderer.primaryTexture = externalTexture
                 } else {
-                    renderer.j = externalTexture
-                    externalTexture.setOnFrameAvailableListener(renderer, renderer.d)
+                    renderer.secondaryTexture = externalTexture
+                    externalTexture.setOnFrameAvailableListener(renderer, renderer.handler)
                 }
             }
             else -> {
                 val renderer = target as DualSurfaceProcessor
-                val surfaceProcessorExecutor = renderer.c
+                val surfaceProcessorExecutor = renderer.executor
                 val surfaceOutput = argument as SurfaceOutput
                 val glSurface = surfaceOutput.getSurface(surfaceProcessorExecutor, SurfaceOutputCallback(2, renderer, surfaceOutput))
-                renderer.a.g(glSurface)
-                // Each output's surface is registered with renderer.a, then recorded in renderer.h
-                // under that output.
-                renderer.h.put(surfaceOutput, glSurface)
+                renderer.glRenderer.addOutput(glSurface)
+                // Each output's surface is registered with renderer.glRenderer, then recorded in
+                // renderer.outputSurfaces under that output.
+                renderer.outputSurfaces.put(surfaceOutput, glSurface)
             }
         }
     }

@@ -11,6 +11,6 @@ class DualSurfaceCallback(val renderer: DualSurfaceProcessor, val texture: Surfa
     Consumer<SurfaceRequest.Result> {
     override fun accept(value: SurfaceRequest.Result) {
         release(texture, surface)
-        renderer.e--
+        renderer.inputCount--
     }
 }

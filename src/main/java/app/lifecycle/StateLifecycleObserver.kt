@@ -15,9 +15,9 @@ class StateLifecycleObserver(val kind: Int, val owner: Any?) : LifecycleEventObs
                 // The flag is true only between ON_START and ON_STOP; every other event leaves it
                 // unchanged.
                 if (event == Lifecycle.Event.ON_START) {
-                    savedStateRegistry.f = true
+                    savedStateRegistry.isSavingAllowed = true
                 } else if (event == Lifecycle.Event.ON_STOP) {
-                    savedStateRegistry.f = false
+                    savedStateRegistry.isSavingAllowed = false
                 }
             }
             else -> {

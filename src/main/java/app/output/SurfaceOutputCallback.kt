@@ -8,6 +8,6 @@ import androidx.core.util.Consumer
 class SurfaceOutputCallback(val kind: Int, val target: Any?, val argument: Any?) : Consumer<SurfaceOutput.Event> {
     override fun accept(value: SurfaceOutput.Event) {
         val renderer = target as DualSurfaceProcessor
-        renderer.h.remove(argument as SurfaceOutput)?.let(renderer.a::h)
+        renderer.outputSurfaces.remove(argument as SurfaceOutput)?.let(renderer.glRenderer::removeOutput)
     }
 }

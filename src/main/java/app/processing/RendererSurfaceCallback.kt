@@ -15,7 +15,7 @@ class RendererSurfaceCallback(
 ) : Consumer<SurfaceRequest.Result> {
     override fun accept(value: SurfaceRequest.Result) {
         release(texture, surface)
-        renderer.i--
+        renderer.inputCount--
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.camera.core.processing.DefaultSurfaceProcessor
 
 /** [kind] 8: hands the request's rotation to the renderer. */
 class SurfaceRequestCallback(val kind: Int, val target: Any?, val argument: Any?) : SurfaceRequest.TransformationInfoListener {
-    override fun a(rotationDegrees: Int) {
-        (target as DefaultSurfaceProcessor).a.rotationDegrees = rotationDegrees
+    override fun onTransformationInfoUpdate(rotationDegrees: Int) {
+        (target as DefaultSurfaceProcessor).glRenderer.rotationDegrees = rotationDegrees
     }
 }

@@ -3,6 +3,6 @@ package androidx.camera.camera2.internal
 
 import java.util.concurrent.Executor
 
-class Camera2CameraControlImpl(val a: Executor) {
-    fun s() = "updateSessionConfigAsync"
+class Camera2CameraControlImpl(val executor: Executor) {
+    fun tag() = "updateSessionConfigAsync"
 }

@@ -5,24 +5,23 @@ import android.util.Log
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Lock [a], use count [b], closed [c]; [e] completes when it terminates. */
-class DeferrableSurface(val e: ListenableFuture<Void?>) {
-    val a = Any()
-    var b = 0
-    var c = false
+class DeferrableSurface(val terminationFuture: ListenableFuture<Void?>) {
+    val lock = Any()
+    var useCount = 0
+    var closed = false
 
-    init { m.incrementAndGet(); n.incrementAndGet() }
+    init { totalCount.incrementAndGet(); usedCount.incrementAndGet() }
 
-    fun e(used: Int, total: Int, message: String) = Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]")
+    fun logCounts(used: Int, total: Int, message: String) = Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]")
 
     companion object {
-        val m = AtomicInteger() // made
-        val n = AtomicInteger() // in use
+        val totalCount = AtomicInteger()
+        val usedCount = AtomicInteger()
     }
 }
 
 class SessionConfig {
-    fun interface ErrorListener { fun a(sessionConfig: SessionConfig) }
+    fun interface ErrorListener { fun onError(sessionConfig: SessionConfig) }
 }
 
 interface ImageReaderProxy {

@@ -7,17 +7,16 @@ import android.view.Surface
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Initialised ([a]) on the thread that makes it ([c]). */
-class OpenGlRenderer(val m: Int, val n: Int = m, val o: Int = m) {
-    val a = AtomicBoolean(true)
-    val c: Thread = Thread.currentThread()
+class OpenGlRenderer(val textureId: Int, val primaryTextureId: Int = textureId, val secondaryTextureId: Int = textureId) {
+    val initialized = AtomicBoolean(true)
+    val glThread = Thread.currentThread()
     var rotationDegrees = 0
     val outputs = mutableSetOf<Surface>()
-    fun g(surface: Surface) = outputs.add(surface)
-    fun h(surface: Surface) = outputs.remove(surface)
+    fun addOutput(surface: Surface) = outputs.add(surface)
+    fun removeOutput(surface: Surface) = outputs.remove(surface)
 }
 
-class DefaultSurfaceProcessor(val a: OpenGlRenderer, val c: Executor, val d: Handler) : SurfaceTexture.OnFrameAvailableListener {
-    var i = 0
+class DefaultSurfaceProcessor(val glRenderer: OpenGlRenderer, val executor: Executor, val handler: Handler) : SurfaceTexture.OnFrameAvailableListener {
+    var inputCount = 0
     override fun onFrameAvailable(texture: SurfaceTexture) = texture.updateTexImage()
 }

@@ -185,35 +185,35 @@ class AppTest {
         activity.lifecycle.addObserver(StateLifecycleObserver(1, activity))
         controller.setup()
         activity.setContentView(object : View(activity) {
-            override fun onCancelPendingInputEvents() = super.onCancelPendingInputEvents().also { got += registry.f }
+            override fun onCancelPendingInputEvents() = super.onCancelPendingInputEvents().also { got += registry.isSavingAllowed }
         })
-        assertTrue(registry.f && dispatcher.invoker === activity.onBackInvokedDispatcher)
+        assertTrue(registry.isSavingAllowed && dispatcher.invoker === activity.onBackInvokedDispatcher)
         controller.pause().stop()
         assertEquals(listOf(false), got)
     }
 
     @Test
     fun surfacesAreCountedUntilTheyEnd() {
-        val inUse = DeferrableSurface.n.get()
+        val inUse = DeferrableSurface.usedCount.get()
         run(10, DeferrableSurface(future { it.set(null) }), "")
-        assertEquals(inUse, DeferrableSurface.n.get())
+        assertEquals(inUse, DeferrableSurface.usedCount.get())
         assertThrows(IllegalArgumentException::class.java) { run(10, DeferrableSurface(future { it.setException(Exception()) }), "trace") }
         val handler = Handler(Looper.getMainLooper())
         val single = DefaultSurfaceProcessor(OpenGlRenderer(1), Runnable::run, handler)
         val request = SurfaceRequest(Size(4, 3), false, 90).also { run(13, single, it) }
-        assertEquals(listOf(1, 90), listOf(single.i, single.a.rotationDegrees))
+        assertEquals(listOf(1, 90), listOf(single.inputCount, single.glRenderer.rotationDegrees))
         request.releaseSurface()
         val dual = DualSurfaceProcessor(OpenGlRenderer(1, 2, 3), Runnable::run, handler)
         val primary = SurfaceRequest(Size(4, 3), true).also { run(14, dual, it) }
         run(14, dual, SurfaceRequest(Size(4, 3)))
-        assertTrue(dual.e == 2 && dual.i != null && dual.j != null)
+        assertTrue(dual.inputCount == 2 && dual.primaryTexture != null && dual.secondaryTexture != null)
         primary.releaseSurface()
-        assertEquals(listOf(0, 1), listOf(single.i, dual.e))
+        assertEquals(listOf(0, 1), listOf(single.inputCount, dual.inputCount))
         val surface = Surface(SurfaceTexture(1))
         val output = SurfaceOutput(surface).also { run(15, dual, it) }
-        assertEquals(listOf(setOf(surface), mapOf(output to surface)), listOf(dual.a.outputs, dual.h))
+        assertEquals(listOf(setOf(surface), mapOf(output to surface)), listOf(dual.glRenderer.outputs, dual.outputSurfaces))
         output.requestClose()
-        assertTrue(dual.a.outputs.isEmpty() && dual.h.isEmpty())
+        assertTrue(dual.glRenderer.outputs.isEmpty() && dual.outputSurfaces.isEmpty())
     }
 }
 

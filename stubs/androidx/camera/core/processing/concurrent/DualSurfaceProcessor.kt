@@ -8,10 +8,10 @@ import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.processing.OpenGlRenderer
 import java.util.concurrent.Executor
 
-class DualSurfaceProcessor(val a: OpenGlRenderer, val c: Executor, val d: Handler) : SurfaceTexture.OnFrameAvailableListener {
-    var e = 0
-    var i: SurfaceTexture? = null
-    var j: SurfaceTexture? = null
-    val h = mutableMapOf<SurfaceOutput, Surface>()
+class DualSurfaceProcessor(val glRenderer: OpenGlRenderer, val executor: Executor, val handler: Handler) : SurfaceTexture.OnFrameAvailableListener {
+    var inputCount = 0
+    var primaryTexture: SurfaceTexture? = null
+    var secondaryTexture: SurfaceTexture? = null
+    val outputSurfaces = mutableMapOf<SurfaceOutput, Surface>()
     override fun onFrameAvailable(texture: SurfaceTexture) = texture.updateTexImage()
 }

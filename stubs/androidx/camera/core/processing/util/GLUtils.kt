@@ -4,7 +4,7 @@ package androidx.camera.core.processing.util
 import java.util.concurrent.atomic.AtomicBoolean
 
 object GLUtils {
-    fun d(initialized: AtomicBoolean, expected: Boolean) = check(initialized.get() == expected) { "initialized: ${!expected}" }
+    fun checkInitialized(initialized: AtomicBoolean, expected: Boolean) = check(initialized.get() == expected) { "initialized: ${!expected}" }
 
-    fun c(glThread: Thread) = check(Thread.currentThread() === glThread) { "off the GL thread" }
+    fun checkGlThread(glThread: Thread) = check(Thread.currentThread() === glThread) { "off the GL thread" }
 }

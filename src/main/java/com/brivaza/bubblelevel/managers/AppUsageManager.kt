@@ -17,7 +17,7 @@ class AppUsageManager(val activity: MainActivity) {
 
         // Initialize encrypted preferences with error handling
         preferences = try {
-            EncryptedSharedPreferences.a(
+            EncryptedSharedPreferences.create(
                 activity,
                 masterKey
             )
@@ -46,7 +46,7 @@ class AppUsageManager(val activity: MainActivity) {
         builder.b()
         val masterKey = builder.build()
 
-        return EncryptedSharedPreferences.a(
+        return EncryptedSharedPreferences.create(
             activity,
             masterKey
         )

@@ -4,5 +4,5 @@ package androidx.camera.core.impl.utils.executor
 import java.util.concurrent.Executor
 
 object CameraXExecutors {
-    fun a() = Executor(Runnable::run)
+    fun directExecutor() = Executor(Runnable::run)
 }

@@ -11,9 +11,8 @@ fun interface AsyncFunction<I, O> {
 }
 
 object Futures {
-    /** Hands [input]'s outcome on to [output]. */
     @Suppress("UNCHECKED_CAST")
-    fun h(propagateCancellation: Boolean, input: ListenableFuture<*>, output: Completer<*>, executor: Executor) {
+    fun propagate(propagateCancellation: Boolean, input: ListenableFuture<*>, output: Completer<*>, executor: Executor) {
         val completer = output as Completer<Any?>
         input.addListener({
             try {
