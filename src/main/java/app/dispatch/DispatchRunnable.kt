@@ -49,9 +49,7 @@ class DispatchRunnable(
     override fun run() {
         when (kind) {
             0 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
-            1 -> {
-                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            }
+            1 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             2 -> {
                 val activity = target as ComponentActivity
                 val dispatcher = argument as OnBackPressedDispatcher
@@ -92,19 +90,16 @@ class DispatchRunnable(
                 val imageReader = target as MetadataImageReader
                 (argument as ImageReaderProxy.OnImageAvailableListener).onImageAvailable(imageReader)
             }
-            9 -> {
-                (target as Preview.SurfaceProvider).onSurfaceRequested(argument as SurfaceRequest)
-            }
+            9 -> (target as Preview.SurfaceProvider).onSurfaceRequested(argument as SurfaceRequest)
             // The argument is the stack trace captured when the surface was created.
             10 -> {
                 val surface = target as DeferrableSurface
                 val stackTrace = argument as String
-                val usageCount: Int
                 // get() blocks until the surface's future completes; if it fails, the count below
                 // is never decremented and the captured trace is logged before rethrowing.
                 try {
                     surface.terminationFuture.get()
-                    usageCount = DeferrableSurface.usedCount.decrementAndGet()
+                    val usageCount = DeferrableSurface.usedCount.decrementAndGet()
                     surface.logCounts(usageCount, DeferrableSurface.totalCount.get(), "Surface terminated")
                 } catch (e: Exception) {
                     Logger.e(
