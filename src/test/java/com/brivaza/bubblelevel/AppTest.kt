@@ -159,7 +159,7 @@ class AppTest {
         val request = SurfaceRequest(Size(4, 3)).also { run(9, Preview.SurfaceProvider { got += it }, it) }
         run(3, MultiInstanceInvalidationClient().apply { observers += { got.add(it) } }, arrayOf("a"))
         val texture = object : SurfaceTexture(1) { override fun release() = super.release().also { got += "texture" } }
-        run(7, object : Surface(texture) { override fun release() = super.release().also { got += "surface" } }, texture)
+        val surface = object : Surface(texture) { override fun release() = super.release().also { got += "surface" } }.also { run(7, it, texture) }
         val started = mutableListOf<Runnable>()
         run(4, Runnable { got += 0 }, TransactionExecutor(started::add).apply { execute { got += 1 }; execute { got += 2 } })
         lateinit var completer: CallbackToFutureAdapter.Completer<Any?>
@@ -168,6 +168,7 @@ class AppTest {
         started.forEach(Runnable::run)
         assertTrue(result.isDone)
         assertEquals(listOf(Typeface.MONOSPACE, config, reader, request, setOf("a"), "surface", "texture", 0, 1, 2), got)
+        assertFalse(surface.isValid) // in use until here, so not finalized
         val service = Robolectric.setupService(JobInfoSchedulerService::class.java)
         run(1, service, JobParameters(null, "", 1, null, null, null, 0, false, false, false, null, null, null))
         assertTrue(shadowOf(service).isJobFinished && !shadowOf(service).isRescheduleNeeded)
